@@ -146,12 +146,12 @@ public class RumDelegate implements Echo {
     }
 
     @Override
-    public void avFastForwardEvent(long position, int playerVolume, HashMap<String, String> labels) {
+    public void avFastForwardEvent(long position, int intendedRate, HashMap<String, String> labels) {
 
     }
 
     @Override
-    public void avRewindEvent(long position, int playerVolume, HashMap<String, String> labels) {
+    public void avRewindEvent(long position, int intendedRate, HashMap<String, String> labels) {
 
     }
 
