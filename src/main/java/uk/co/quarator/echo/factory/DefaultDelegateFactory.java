@@ -70,7 +70,6 @@ public class DefaultDelegateFactory implements EchoDelegateFactory {
     }
 
     private Echo getRumDelegate(Context context, HashMap<String, String> configuration){
-        Echo delegate = new RumDelegate(context, configuration);
-        return delegate;
+        return new RumDelegate(context, configuration);
     }
 }
