@@ -1,6 +1,5 @@
 package uk.co.quarator.istats.unity3d.android;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -55,10 +54,9 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void sendCustomEvent(String eventName, String countername) {
-        String eventType = countername;
         HashMap<String, String> keyValuePairs = new HashMap<String, String>();
         Log.d("ECHO","about to post to echo " + keyValuePairs.toString());
-        echo.userActionEvent(eventType, eventName, keyValuePairs);
+        echo.userActionEvent(countername, eventName, keyValuePairs);
     }
 
     /**
@@ -67,8 +65,7 @@ public class MainActivity extends UnityPlayerActivity {
      * the pairs copied so far are kept.
      */
     public void sendCustomEvent(String eventName, String countername, String keypairs) {
-        String eventType = countername;
-        Log.d("ECHO","got name=" + eventName + " type=" + eventType + " keypairs=" + keypairs);
+        Log.d("ECHO","got name=" + eventName + " type=" + countername + " keypairs=" + keypairs);
         HashMap<String, String> keyValuePairs = new HashMap<String, String>();
         try {
             JSONObject temp = new JSONObject(keypairs);
@@ -84,7 +81,7 @@ public class MainActivity extends UnityPlayerActivity {
             e.printStackTrace();
         }
         Log.d("ECHO","about to post to echo " + keyValuePairs.toString());
-        echo.userActionEvent(eventType, eventName, keyValuePairs);
+        echo.userActionEvent(countername, eventName, keyValuePairs);
     }
 
     /**
@@ -92,19 +89,12 @@ public class MainActivity extends UnityPlayerActivity {
      * away. onResume does not run at this point.
      */
     public void startEchoClient(String clientID, String microappVersion) {
-        ApplicationType app = ApplicationType.MOBILE_APP;
-        String appVersion = microappVersion;
-        Context appContext = getApplicationContext();
         HashMap<String, String> conf = new HashMap<String, String>();
-        echo = new EchoClient(clientID, app, appVersion, appContext, conf);
+        echo = new EchoClient(clientID, ApplicationType.MOBILE_APP, microappVersion, getApplicationContext(), conf);
         echo.appActivatedEvent(null);
     }
 
     public void startEchoClient(String clientID, String microappVersion, String debugLevel, String comscoresitename, String comscoreurl) {
-        ApplicationType app = ApplicationType.MOBILE_APP;
-        String appVersion = microappVersion;
-        Context appContext = getApplicationContext();
-        
         HashMap<String, String> conf = new HashMap<String, String>();
         conf.put("debug", debugLevel);
         conf.put("comscore.site",comscoresitename);
@@ -113,7 +103,7 @@ public class MainActivity extends UnityPlayerActivity {
         // come from the caller unchanged.
         conf.put("comscore.cache_tx",CacheTxMode.NOCACHE.toString());
         
-        echo = new EchoClient(clientID, app, appVersion, appContext, conf);
+        echo = new EchoClient(clientID, ApplicationType.MOBILE_APP, microappVersion, getApplicationContext(), conf);
         echo.appActivatedEvent(null);
     }
 
