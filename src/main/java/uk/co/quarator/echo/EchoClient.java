@@ -676,13 +676,10 @@ public class EchoClient implements Echo {
         String cleanAppName = null;
 
         if (appName != null) {
-
-            if (appName != null) {
-                // Example: " My App! " becomes "My_App_". Case is kept and hyphens and dots are
-                // allowed.
-                cleanAppName = appName.trim().replaceAll(" ", "_").replaceAll("[^0-9a-zA-Z.\\-_]", "_")
-                        .replaceAll("_+", "_");
-            }
+            // Example: " My App! " becomes "My_App_". Case is kept and hyphens and dots are
+            // allowed.
+            cleanAppName = appName.trim().replaceAll(" ", "_").replaceAll("[^0-9a-zA-Z.\\-_]", "_")
+                    .replaceAll("_+", "_");
 
             // In debug the name must already be unchanged by cleaning. For example, "a__b" and a
             // name with surrounding spaces both throw.
